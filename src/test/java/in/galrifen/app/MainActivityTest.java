@@ -90,9 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void browserSignInReturnsToTheClaimPage() throws Exception {
-        MessageHandler page = (MessageHandler) web.getJavascriptInterface("androidBridge");
-        activity.getBridge().getPlugin("BrowserSignIn").invoke("open", new PluginCall(page, "BrowserSignIn", "1", "open",
-            new JSObject().put("url", "https://sign.example/in")));
+        call("BrowserSignIn", "open", new JSObject().put("url", "https://sign.example/in"));
         String verifier = activity.getSharedPreferences("fourdai.signin", 0).getString("v", null);
         Uri opened = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("sign.example", opened.getHost());
@@ -112,6 +110,12 @@ public class MainActivityTest {
         returnLink();
         assertNotNull(ShadowToast.getLatestToast());
         assertFalse(web.getLastLoadedUrl().contains("old"));
+    }
+
+    /** Calls a plugin method as the page does, through the bridge's message handler. */
+    void call(String plugin, String method, JSObject options) throws Exception {
+        MessageHandler page = (MessageHandler) web.getJavascriptInterface("androidBridge");
+        activity.getBridge().getPlugin(plugin).invoke(method, new PluginCall(page, plugin, "1", method, options));
     }
 
     private void returnLink() {
