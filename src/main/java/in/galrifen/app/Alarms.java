@@ -1,7 +1,6 @@
 /*
- * Sets, rings, snoozes and cancels the alarms. Each alarm is an exact AlarmManager alarm whose
- * broadcast reaches Ring, which posts a high-priority notification with a full-screen intent to
- * RingActivity. The ids of the last set are kept in fourdai.alarms so that a new set replaces them.
+ * Sets, rings, snoozes and cancels the alarms: each is an exact AlarmManager alarm whose broadcast
+ * reaches Ring. The ids of the last set are kept so that a new set replaces them.
  */
 package in.galrifen.app;
 

@@ -3,7 +3,6 @@ package in.galrifen.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -82,8 +81,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         answer.onReceiveValue("\"ask\"");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Close 4dAi?", shadowOf(dialog).getTitle());
+        assertEquals("Close 4dAi?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer.onReceiveValue("\"exit\"");
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
