@@ -56,8 +56,7 @@ public class RingActivity extends Activity {
         int pad = dp(28);
         root.setPadding(pad, pad, pad, pad);
 
-        TextView head = text("4dAi", 16, Color.parseColor("#C9B99A"), false);
-        root.addView(head);
+        root.addView(text("4dAi", 16, Color.parseColor("#C9B99A"), false));
         // A null or empty title falls back to Alarm, and an empty body adds no line at all.
         root.addView(text(title != null && !title.isEmpty() ? title : "Alarm",
                 34, Color.WHITE, true));
@@ -76,15 +75,15 @@ public class RingActivity extends Activity {
             finish();
         });
 
-        // -1 is MATCH_PARENT, so each button spans the padded width at 64 dp high.
-        LinearLayout.LayoutParams bp =
-            new LinearLayout.LayoutParams(-1, dp(64));
-        bp.topMargin = dp(18);
-        root.addView(snooze, bp);
-        LinearLayout.LayoutParams bp2 =
-            new LinearLayout.LayoutParams(-1, dp(64));
-        bp2.topMargin = dp(14);
-        root.addView(dismiss, bp2);
+        // Each button spans the padded width at 64 dp high.
+        LinearLayout.LayoutParams snoozeParams =
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64));
+        snoozeParams.topMargin = dp(18);
+        root.addView(snooze, snoozeParams);
+        LinearLayout.LayoutParams dismissParams =
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64));
+        dismissParams.topMargin = dp(14);
+        root.addView(dismiss, dismissParams);
 
         setContentView(root);
     }
