@@ -5,6 +5,7 @@
  */
 package in.galrifen.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -28,7 +29,7 @@ public class BrowserSignIn extends Plugin {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         String verifier = Base64.encodeToString(random, B64);
-        getContext().getSharedPreferences("fourdai.signin", 0).edit()
+        getContext().getSharedPreferences("fourdai.signin", Context.MODE_PRIVATE).edit()
             .putString("v", verifier)
             .putLong("t", System.currentTimeMillis())
             .apply();

@@ -56,7 +56,7 @@ public class MainActivityTest {
         assertEquals(START, web.getLastLoadedUrl());
         assertNotNull(activity.getBridge().getPlugin("BrowserSignIn"));
         assertNotNull(activity.getBridge().getPlugin("FourdaiAlarms"));
-        JobInfo job = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4041);
+        JobInfo job = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(RemindJob.JOB_ID);
         assertTrue(job.isPeriodic() && job.isPersisted());
     }
 
@@ -89,7 +89,7 @@ public class MainActivityTest {
     @Test
     public void browserSignInReturnsToTheClaimPage() throws Exception {
         call("BrowserSignIn", "open", new JSObject().put("url", "https://sign.example/in"));
-        String verifier = activity.getSharedPreferences("fourdai.signin", 0).getString("v", null);
+        String verifier = activity.getSharedPreferences("fourdai.signin", Context.MODE_PRIVATE).getString("v", null);
         Uri opened = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("sign.example", opened.getHost());
         assertEquals(Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes()),
@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals("Sign-in did not finish. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("https://app.example/app/mac/claim?t=KEY&v=" + verifier, web.getLastLoadedUrl());
 
-        activity.getSharedPreferences("fourdai.signin", 0).edit()
+        activity.getSharedPreferences("fourdai.signin", Context.MODE_PRIVATE).edit()
             .putString("v", "old").putLong("t", System.currentTimeMillis() - 16 * 60 * 1000).apply();
         ShadowToast.reset();
         returnLink();
